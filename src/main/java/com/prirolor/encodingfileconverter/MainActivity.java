@@ -348,10 +348,11 @@ public class MainActivity extends Activity {
 						BufferedReader buffered_reader;
 						buffered_reader = new BufferedReader(new InputStreamReader(new FileInputStream(choosed_file),
 								read_enconding), BUFFER_SIZE);
-						// Overwrite writes back onto the chosen path. Otherwise the output sits
-						// beside it with a prefix, e.g. "a.srt" becomes "converted_a.srt".
+						// Overwrite writes to a temporary file, as opening the chosen path would empty
+						// it before it is read, and then moves it onto the chosen path. Otherwise the
+						// output sits beside it with a prefix, e.g. "a.srt" becomes "converted_a.srt".
 						if (overwrite_file){
-							file = new File(choosed_dir, choosed_name_file);
+							file = new File(choosed_dir, choosed_name_file + ".tmp");
 						}else {
 							file = new File(choosed_dir, "converted_"+choosed_name_file);
 						}
@@ -370,6 +371,9 @@ public class MainActivity extends Activity {
 							// close() flushes the buffered output. If it is skipped, the tail of
 							// the file (up to the buffer size) is never written.
 							buffered_writer.close();
+							if (overwrite_file && !file.renameTo(new File(choosed_dir, choosed_name_file))) {
+								throw new IOException();
+							}
 							Toast.makeText(getBaseContext(), getBaseContext().getResources().getString(R.string.success_convert),
 									Toast.LENGTH_SHORT).show();
 							// Make again the textview as default
