@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -63,11 +62,10 @@ public class MainActivityTest {
 		return new File(Environment.getExternalStorageDirectory(), name);
 	}
 
-	File write(String name, String content, String encoding) throws Exception {
+	void write(String name, String content, String encoding) throws Exception {
 		File file = storage(name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(encoding));
-		return file;
 	}
 
 	// Clicks the named item of the file list that is on screen.
