@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 		switch (requestCode) {
 		case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
 			// A refused storage permission ends the activity through alert_dialog.
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				alert_dialog(getResources().getString(R.string.permission_general_write_external_storage_needed));
 			}
 			return;
@@ -344,8 +344,9 @@ public class MainActivity extends Activity {
 					Toast.makeText(getBaseContext(), getBaseContext().getResources().getString(R.string.no_file_selected),
 							Toast.LENGTH_SHORT).show();
 				} else {
+					BufferedReader buffered_reader = null;
+					BufferedWriter buffered_writer = null;
 					try { // Trying the conversion
-						BufferedReader buffered_reader;
 						buffered_reader = new BufferedReader(new InputStreamReader(new FileInputStream(choosed_file),
 								read_enconding), BUFFER_SIZE);
 						// Overwrite writes to a temporary file, as opening the chosen path would empty
@@ -357,7 +358,7 @@ public class MainActivity extends Activity {
 							file = new File(choosed_dir, "converted_"+choosed_name_file);
 						}
 						
-						BufferedWriter buffered_writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
+						buffered_writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
 								file), write_enconding));
 						String line;
 						// Append the line reads on out put file
@@ -399,6 +400,17 @@ public class MainActivity extends Activity {
 					} catch (FileNotFoundException e) {
 						Toast.makeText(getBaseContext(), getBaseContext().getResources().getString(R.string.no_file_found),
 								Toast.LENGTH_SHORT).show();
+					} finally {
+						// Close both files on every path; closing a closed stream does nothing.
+						try {
+							if (buffered_reader != null) {
+								buffered_reader.close();
+							}
+							if (buffered_writer != null) {
+								buffered_writer.close();
+							}
+						} catch (IOException e) {
+						}
 					}
 				}
 			}
