@@ -69,9 +69,9 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// Initialize the TextView tv_choosed_file.
-		tv_choosed_file = (TextView) findViewById(R.id.tv_choosed_file);
+		tv_choosed_file = findViewById(R.id.tv_choosed_file);
 		// Initialize the Button btn_convert_file.
-		btn_convert_file = (Button) findViewById(R.id.btn_convert_file);
+		btn_convert_file = findViewById(R.id.btn_convert_file);
 		
 		// Initialize shared preferances
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(this);
