@@ -130,11 +130,9 @@ public class MainActivity extends Activity {
 	// Select menu action
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 		case R.id.action_settings:
-			Intent i = new Intent(this, ShowSettingsActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, ShowSettingsActivity.class));
 			return true;
 		case R.id.action_choose_file:
 			pick_a_file();
@@ -324,9 +322,8 @@ public class MainActivity extends Activity {
 								}
 							});
 
-					final AlertDialog alert_dialog = builder.create();
 					// show the dialog
-					alert_dialog.show();
+					builder.create().show();
 				}
 			}
 
@@ -435,9 +432,8 @@ public class MainActivity extends Activity {
 		if (file_path.exists()) {
 			FilenameFilter file_name_filter = new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					File sel = new File(dir, filename);
 					// show the choose file_type and follders.
-					return filename.contains("." + file_type) || sel.isDirectory();
+					return filename.contains("." + file_type) || new File(dir, filename).isDirectory();
 				}
 			};
 			// list() gives null on an I/O error, which onCreateDialog reports as an error rather
